@@ -126,7 +126,7 @@ public class ConnectionThread extends Thread {
 				sendAck();
 			
 			updateScreenMessage(new StringBuffer(String.valueOf(newChar)).append(
-					"\r\n").toString());
+					System.getProperty("line.separator")).toString());
 		}
 		else
 		{

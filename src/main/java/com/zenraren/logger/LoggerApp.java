@@ -138,7 +138,6 @@ public class LoggerApp {
 
 		GridData groupData = new GridData(GridData.FILL_HORIZONTAL);
 		groupData.grabExcessHorizontalSpace = true;
-		groupData.heightHint = 115;
 		group.setLayoutData(groupData);
 
 		screen = new StyledText(shell, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL
@@ -191,7 +190,6 @@ public class LoggerApp {
 
 		GridData composite2Data = new GridData();
 		composite2Data.verticalSpan = 2;
-		composite2Data.widthHint = 130;
 		intervalComposite.setLayoutData(composite2Data);
 
 		RowLayout buttonLayout = new RowLayout(SWT.VERTICAL);
@@ -405,8 +403,10 @@ public class LoggerApp {
 
 	protected void settings_Evt(SelectionEvent e) {
 		String dirname = selectLogDir();
-		if (dirname != null)
+		if (dirname != null) {
 			settings.setProperty("LogLocation", dirname);
+			logLocation = dirname;
+		}
 	}
 
 	protected void setinterval_Evt(SelectionEvent e) {
@@ -437,8 +437,10 @@ public class LoggerApp {
 	}
 
 	protected void connect_Evt(SelectionEvent e) {
+		int portIndex = portCombo.getSelectionIndex();
 		if (connectionThread != null) {
 			disconnect_Evt(null);
+			portCombo.select(portIndex);
 		}
 		disconnectButton.setEnabled(true);
 		ackButton.setEnabled(true);
@@ -460,7 +462,6 @@ public class LoggerApp {
 		String intervalStart = loggerThread.getIntervalStart();
 		setCombosWithIntervalStart(intervalIndex, intervalStart);
 
-		int portIndex = portCombo.getSelectionIndex();
 		connectionThread = new ConnectionThread(this, communicator, portIndex,
 				portName, loggerThread);
 		connectionThread.start();

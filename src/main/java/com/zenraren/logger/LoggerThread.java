@@ -56,6 +56,7 @@ public class LoggerThread extends Thread
         //
         portName = portName.replace(':','_');
         portName = portName.replace(' ','_');
+        portName = portName.replace('/','_');
 
         interval = null;
         //
@@ -147,7 +148,7 @@ public class LoggerThread extends Thread
                 scheduled.set(Calendar.MINUTE, interval.min);
                 scheduled.set(Calendar.HOUR_OF_DAY, interval.hour);
                 scheduled.set(Calendar.DAY_OF_WEEK, 
-                              scheduled.getFirstDayOfWeek() + interval.date);
+                              (interval.date + 1) % 7 + Calendar.SUNDAY);
                 if (now.before(scheduled))
                     scheduled.add(Calendar.DATE, -7);
                 break;
@@ -155,7 +156,7 @@ public class LoggerThread extends Thread
             case INTERVAL_MONTHLY:
                 scheduled.set(Calendar.MINUTE, interval.min);
                 scheduled.set(Calendar.HOUR_OF_DAY, interval.hour);
-                scheduled.set(Calendar.DAY_OF_WEEK, interval.date);
+                scheduled.set(Calendar.DAY_OF_MONTH, interval.date);
                 if (now.before(scheduled))
                     scheduled.add(Calendar.MONTH, -1);
                 break;
@@ -191,7 +192,7 @@ public class LoggerThread extends Thread
                 scheduled.set(Calendar.MINUTE, interval.min);
                 scheduled.set(Calendar.HOUR_OF_DAY, interval.hour);
                 scheduled.set(Calendar.DAY_OF_WEEK, 
-                              scheduled.getFirstDayOfWeek() + interval.date);
+                              (interval.date + 1) % 7 + Calendar.SUNDAY);
                 if (now.after(scheduled) || now.equals(scheduled))
                     scheduled.add(Calendar.DATE, 7);
                 break;
@@ -199,7 +200,7 @@ public class LoggerThread extends Thread
             case INTERVAL_MONTHLY:
                 scheduled.set(Calendar.MINUTE, interval.min);
                 scheduled.set(Calendar.HOUR_OF_DAY, interval.hour);
-                scheduled.set(Calendar.DAY_OF_WEEK, interval.date);
+                scheduled.set(Calendar.DAY_OF_MONTH, interval.date);
                 if (now.after(scheduled) || now.equals(scheduled))
                     scheduled.add(Calendar.MONTH, 1);
                 break;
@@ -217,7 +218,7 @@ public class LoggerThread extends Thread
     //
     private String createLogDir(String logRootLoc, String portName)
     {
-        String logDir = logRootLoc + "\\" + portName;
+        String logDir = logRootLoc + File.separator + portName;
         
         if (!(new File(logDir)).mkdir())
         {
@@ -237,7 +238,7 @@ public class LoggerThread extends Thread
         Date datePrev = prevScheduledTime().getTime();
         String newLogNamePrev = new SimpleDateFormat("yyyy-MM-dd__HH-mm").format(datePrev);
 
-        String fullLogPathPrev = logDir + "\\" + newLogNamePrev + ".log";
+        String fullLogPathPrev = logDir + File.separator + newLogNamePrev + ".log";
        
         System.out.println("++ Trying to open the previous log file");
         
@@ -269,7 +270,7 @@ public class LoggerThread extends Thread
             Date dateNow = Calendar.getInstance().getTime();
             String newLogNameNow = new SimpleDateFormat("yyyy-MM-dd__HH-mm").format(dateNow);
             
-            String fullLogPathNow = logDir + "\\" + newLogNameNow + ".log";
+            String fullLogPathNow = logDir + File.separator + newLogNameNow + ".log";
            
             File logFile = new File(fullLogPathNow);
 
