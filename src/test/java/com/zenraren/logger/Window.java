@@ -51,6 +51,7 @@ class Window {
 					LoggerApp.main(new String[0]);
 				} catch (SecurityException e) {
 					exitStatus = Integer.valueOf(e.getMessage().substring(5));
+				} finally {
 					Display current = Display.getCurrent();
 					if (current != null && !current.isDisposed())
 						current.dispose();
