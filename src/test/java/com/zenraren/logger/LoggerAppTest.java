@@ -92,11 +92,20 @@ public class LoggerAppTest {
 		});
 	}
 
-	private void assertEnabled(String expected, Control[] controls) {
+	/** The buttons, then the combos: port, interval, day of month and of week, hour, minute. */
+	private Control[] controls() {
+		return new Control[] { window.button("Log Directory..."), window.button("Auto-Ack"),
+				window.button("Acknowledge"), window.button("Disconnect"), window.combo(0),
+				window.combo(1), window.combo(2), window.combo(3), window.combo(4), window.combo(5) };
+	}
+
+	/** Which of the controls are enabled, as "1" or "0" each. */
+	private String enabled() {
+		Control[] controls = controls();
 		String enabled = "";
 		for (int i = 0; i < controls.length; i++)
 			enabled += window.enabled(controls[i]) ? "1" : "0";
-		assertEquals(expected, enabled);
+		return enabled;
 	}
 
 	@Test
@@ -113,11 +122,9 @@ public class LoggerAppTest {
 				return window.shell.getText();
 			}
 		}));
-		Control[] controls = { window.combo(2), window.combo(3), window.combo(4),
-				window.combo(5), window.button("Log Directory..."), window.button("Auto-Ack"),
-				window.button("Acknowledge"), window.button("Disconnect") };
+		Control[] controls = controls();
 		for (int i = 0; i < controls.length; i++)
-			assertTrue("control " + i + " is hidden", window.shown(controls[i]));
+			assertTrue("control " + i + " is hidden", i == 4 || i == 5 || window.shown(controls[i]));
 	}
 
 	@Test
@@ -142,9 +149,7 @@ public class LoggerAppTest {
 		assertEquals(1, new File(logs, A_FOLDER).list().length);
 		assertEquals("Hourly", text(window.combo(1)));
 		assertEquals("00", text(window.combo(5)));
-		assertEnabled("111110001", new Control[] { window.button("Log Directory..."),
-				window.button("Auto-Ack"), window.button("Acknowledge"), window.button("Disconnect"),
-				window.combo(1), window.combo(2), window.combo(3), window.combo(4), window.combo(5) });
+		assertEquals("1111110001", enabled());
 
 		window.select(window.combo(0), Line.B.path, true);
 		assertEquals("06", Line.B.received(1, 5000));
@@ -204,10 +209,7 @@ public class LoggerAppTest {
 		logUntil(logs, A_FOLDER, "#  Closed  /tmp/mcdi-test-a: Serial at ");
 		screenUntil("#  Closed  /tmp/mcdi-test-a: Serial at ");
 		assertEquals("", text(window.combo(0)));
-		assertEnabled("1000000001", new Control[] { window.button("Log Directory..."),
-				window.button("Auto-Ack"), window.button("Acknowledge"), window.button("Disconnect"),
-				window.combo(1), window.combo(2), window.combo(3), window.combo(4), window.combo(5),
-				window.combo(0) });
+		assertEquals("1000100000", enabled());
 		connect(Line.A); // the port was closed, so it opens again
 	}
 
@@ -234,8 +236,7 @@ public class LoggerAppTest {
 		window.select(window.combo(1), "Daily", false);
 		window.key("Return"); // To activate changes, please reconnect.
 		assertEquals("Daily", settings().getProperty(A_KEY + "_LogInterval"));
-		assertEnabled("0011", new Control[] { window.combo(2), window.combo(3), window.combo(4),
-				window.combo(5) });
+		assertTrue(enabled().endsWith("0011"));
 	}
 
 	@Test
@@ -253,8 +254,7 @@ public class LoggerAppTest {
 		connect(Line.A);
 		assertEquals("Weekly Wed 08 00", text(window.combo(1)) + " " + text(window.combo(3)) + " "
 				+ text(window.combo(4)) + " " + text(window.combo(5)));
-		assertEnabled("0111", new Control[] { window.combo(2), window.combo(3), window.combo(4),
-				window.combo(5) });
+		assertTrue(enabled().endsWith("0111"));
 	}
 
 	@Test

@@ -212,8 +212,7 @@ class Window {
 	 * with the pointer on it: without a window manager the focus follows it.
 	 */
 	void key(String key) throws Exception {
-		click(0, 0, false);
-		xdotool("key " + key);
+		xdotool("mousemove " + center.x + " " + center.y + " key " + key);
 	}
 
 	/**
@@ -228,11 +227,7 @@ class Window {
 
 	/** Clicks at the given offset from the window's centre. */
 	void click(int x, int y) throws Exception {
-		click(x, y, true);
-	}
-
-	private void click(int x, int y, boolean press) throws Exception {
-		xdotool("mousemove " + (center.x + x) + " " + (center.y + y) + (press ? " click 1" : ""));
+		xdotool("mousemove " + (center.x + x) + " " + (center.y + y) + " click 1");
 	}
 
 	private static void xdotool(String command) throws Exception {
