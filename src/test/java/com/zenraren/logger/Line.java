@@ -35,6 +35,8 @@ class Line {
 
 	private Line(String path) {
 		this.path = path;
+		new File(path).delete();
+		new File(path + ".dev").delete();
 		try {
 			final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + path,
 					"pty,raw,echo=0,link=" + path + ".dev").start();
