@@ -11,11 +11,9 @@ public class AsciiFormat {
 			"CR", "SO", "SI", "DLE", "DC1", "DC2", "DC3", "DC4", "NAK", "SYN",
 			"ETB", "CAN", "EM", "SUB", "ESC", "FS", "GS", "RS", "US" };
 
-	private int format;
-
+	/** Format 0, readable ASCII, is the only one. */
 	public AsciiFormat(int format)
 	{
-		this.format = format;
 	}
 
 	public String parseChar(char c)
