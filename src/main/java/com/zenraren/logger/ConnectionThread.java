@@ -106,7 +106,7 @@ public class ConnectionThread extends Thread {
 		if(recv==(0x00000014) || (recv==0x0000000D))//DC4 or carriage return ends a message
 		{	
 			logBuffer.append(newChar);
-			logBuffer.append(System.getProperty("line.separator"));
+			logBuffer.append("\n");
 			
 			String newMessage = logBuffer.toString();
 			if(newMessage.indexOf('@')!=-1)
@@ -151,7 +151,9 @@ public class ConnectionThread extends Thread {
 					bufferString).toString();
 			}
 			
-			logger.getLogStream().writeBytes(bufferString);
+			synchronized(logger){
+				logger.getLogStream().writeBytes(bufferString);
+			}
 		} catch (Exception e){
 			System.out.println("Error flushing buffer to log.");
 			e.printStackTrace(System.out);

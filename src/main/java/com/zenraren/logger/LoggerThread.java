@@ -287,7 +287,7 @@ public class LoggerThread extends Thread
         }
     }
 
-    private void openLogStream(File file) throws IOException
+    private synchronized void openLogStream(File file) throws IOException
     {
         osReady = false;
         closeLogStream();
@@ -302,7 +302,7 @@ public class LoggerThread extends Thread
         }
     }
     
-    private void closeLogStream()
+    private synchronized void closeLogStream()
 
     {
         try

@@ -16,7 +16,9 @@ public class MyString
         
         while (index != -1) 
         {
-            index = toSplit.indexOf(delim, index + 1);
+            index = toSplit.indexOf(delim, index);
+            if (index != -1)
+                index += delim.length();
         
             count++;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -19,5 +20,7 @@ public class MyStringTest {
 			System.setOut(out);
 		}
 		assertEquals("112\n234\n42324\n2-3-3\n789\n\n\nHelloWorld\n\n>>XHelloWorldX>>\n", printed.toString());
+		assertEquals("[, a, b]", Arrays.asList(MyString.split("-a-b", "-")).toString());
+		assertEquals("[a, -b]", Arrays.asList(MyString.split("a---b", "--")).toString());
 	}
 }
