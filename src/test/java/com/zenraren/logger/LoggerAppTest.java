@@ -173,12 +173,12 @@ public class LoggerAppTest {
 				+ "[^\n]*\tA<STX><DEL><9B><CR>\n[^\n]*\tlast<DC4>\n"));
 		screenUntil("\n5012 181234E13001003<DC4>\n@<DC4>\n5012 181234E13001003<DC4>\n"
 				+ "A<STX><DEL><9B><CR>\nlast<DC4>\n");
-		System.setProperty("line.separator", "\r\n");
+		String separator = System.setProperty("line.separator", "\r\n");
 		try {
 			Line.A.send("crlf\n");
 			assertTrue(logUntil(logs, A_FOLDER, "crlf<DC4>").endsWith("\tcrlf<DC4>\r\n"));
 		} finally {
-			System.setProperty("line.separator", "\n");
+			System.setProperty("line.separator", separator);
 		}
 	}
 
