@@ -65,10 +65,9 @@ public class LoggerApp {
 	 * If user cancels the dialog, null is returned.
 	 */
 	public String selectLogDir() {
-		DirectoryDialog msg = new DirectoryDialog(shell);
-		msg.setMessage("Please select the log directory");
-		String dirname = msg.open();
-		return dirname;
+		DirectoryDialog dialog = new DirectoryDialog(shell);
+		dialog.setMessage("Please select the log directory");
+		return dialog.open();
 	}
 
 	/**
@@ -174,23 +173,23 @@ public class LoggerApp {
 		Composite intervalComposite = new Composite(group, SWT.NONE);
 		Composite buttonComposite = new Composite(group, SWT.NONE);
 
-		GridLayout layout = new GridLayout();
-		controlComposite.setLayout(layout);
+		GridLayout controlLayout = new GridLayout();
+		controlComposite.setLayout(controlLayout);
 
-		GridData composite1Data = new GridData();
-		composite1Data.horizontalAlignment = SWT.FILL;
-		composite1Data.grabExcessHorizontalSpace = true;
-		composite1Data.grabExcessVerticalSpace = true;
-		controlComposite.setLayoutData(composite1Data);
+		GridData controlData = new GridData();
+		controlData.horizontalAlignment = SWT.FILL;
+		controlData.grabExcessHorizontalSpace = true;
+		controlData.grabExcessVerticalSpace = true;
+		controlComposite.setLayoutData(controlData);
 
-		GridLayout layout2 = new GridLayout(2, false);
-		layout2.verticalSpacing = 2;
-		layout2.marginHeight = 3;
-		intervalComposite.setLayout(layout2);
+		GridLayout intervalLayout = new GridLayout(2, false);
+		intervalLayout.verticalSpacing = 2;
+		intervalLayout.marginHeight = 3;
+		intervalComposite.setLayout(intervalLayout);
 
-		GridData composite2Data = new GridData();
-		composite2Data.verticalSpan = 2;
-		intervalComposite.setLayoutData(composite2Data);
+		GridData intervalData = new GridData();
+		intervalData.verticalSpan = 2;
+		intervalComposite.setLayoutData(intervalData);
 
 		RowLayout buttonLayout = new RowLayout(SWT.VERTICAL);
 		buttonLayout.spacing = 5;
@@ -198,18 +197,18 @@ public class LoggerApp {
 		buttonLayout.pack = false;
 		buttonComposite.setLayout(buttonLayout);
 
-		GridData composite3Data = new GridData();
-		composite3Data.horizontalAlignment = SWT.FILL;
-		buttonComposite.setLayoutData(composite3Data);
+		GridData buttonData = new GridData();
+		buttonData.horizontalAlignment = SWT.FILL;
+		buttonComposite.setLayoutData(buttonData);
 
 		Label portLabel = new Label(controlComposite, SWT.RIGHT);
 		portLabel.setText("Port:");
 		portLabel.setLayoutData(new GridData());
 		portCombo = new Combo(controlComposite, SWT.READ_ONLY);
-		GridData textData = new GridData();
-		textData.horizontalAlignment = SWT.FILL;
-		textData.grabExcessHorizontalSpace = true;
-		portCombo.setLayoutData(textData);
+		GridData portData = new GridData();
+		portData.horizontalAlignment = SWT.FILL;
+		portData.grabExcessHorizontalSpace = true;
+		portCombo.setLayoutData(portData);
 		String portNames[] = communicator.getPortNames();
 		for (int i = 0; i < portNames.length; ++i) {
 			portCombo.add(portNames[i]);
@@ -237,26 +236,26 @@ public class LoggerApp {
 
 		intervalCombo.setEnabled(false);
 
-		Label dom = new Label(intervalComposite, SWT.RIGHT);
+		Label domLabel = new Label(intervalComposite, SWT.RIGHT);
 		domCombo = new Combo(intervalComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		domCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label dow = new Label(intervalComposite, SWT.RIGHT);
+		Label dowLabel = new Label(intervalComposite, SWT.RIGHT);
 		dowCombo = new Combo(intervalComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		dowCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label hour = new Label(intervalComposite, SWT.RIGHT);
+		Label hourLabel = new Label(intervalComposite, SWT.RIGHT);
 		hourCombo = new Combo(intervalComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		hourCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label min = new Label(intervalComposite, SWT.RIGHT);
+		Label minLabel = new Label(intervalComposite, SWT.RIGHT);
 		minCombo = new Combo(intervalComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		minCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		dom.setText("Day of month:");
-		dow.setText("Day of week:");
-		hour.setText("Hour:");
-		min.setText("Minute:");
+		domLabel.setText("Day of month:");
+		dowLabel.setText("Day of week:");
+		hourLabel.setText("Hour:");
+		minLabel.setText("Minute:");
 		DecimalFormat numberFormat = new DecimalFormat("00");
 		for (int i = 1; i <= 31; ++i)
 			domCombo.add(numberFormat.format(i));
