@@ -363,28 +363,27 @@ public class LoggerApp {
 	 *            <code>SelectionEvent</code> object
 	 */
 	protected void setIntervalParameters_Evt(SelectionEvent e) {
-		Combo source = (Combo) e.getSource();
 		int intervalType = intervalCombo.getSelectionIndex();
 		String intervalStartString = null;
 
 		switch (intervalType) {
-		case 0:
+		case LoggerThread.INTERVAL_HOURLY:
 			intervalStartString = "0000-00-00-00-"
 					+ minCombo.getItem(minCombo.getSelectionIndex());
 			break;
-		case 1:
+		case LoggerThread.INTERVAL_DAILY:
 			intervalStartString = "0000-00-00-"
 					+ hourCombo.getItem(hourCombo.getSelectionIndex()) + "-"
 					+ minCombo.getItem(minCombo.getSelectionIndex());
 			break;
-		case 2:
+		case LoggerThread.INTERVAL_WEEKLY:
 			DecimalFormat formatter = new DecimalFormat("00");
 			intervalStartString = "0000-00-"
 					+ formatter.format(dowCombo.getSelectionIndex()) + "-"
 					+ hourCombo.getItem(hourCombo.getSelectionIndex()) + "-"
 					+ minCombo.getItem(minCombo.getSelectionIndex());
 			break;
-		case 3:
+		case LoggerThread.INTERVAL_MONTHLY:
 			intervalStartString = "0000-00-"
 					+ domCombo.getItem(domCombo.getSelectionIndex()) + "-"
 					+ hourCombo.getItem(hourCombo.getSelectionIndex()) + "-"
@@ -473,9 +472,9 @@ public class LoggerApp {
 		if (parts.length != 5)
 			return;
 		System.out.println("Reading from ini: start of interval");
-		if (intervalType == 3)
+		if (intervalType == LoggerThread.INTERVAL_MONTHLY)
 			domCombo.select(domCombo.indexOf(parts[2]));
-		else if (intervalType == 2)
+		else if (intervalType == LoggerThread.INTERVAL_WEEKLY)
 			dowCombo.select(Integer.parseInt(parts[2]));
 		hourCombo.select(hourCombo.indexOf(parts[3]));
 		minCombo.select(minCombo.indexOf(parts[4]));
@@ -484,7 +483,7 @@ public class LoggerApp {
 
 	private void updateCombos(int intervalType) {
 		switch (intervalType) {
-		case 0:
+		case LoggerThread.INTERVAL_HOURLY:
 			domCombo.setEnabled(false);
 			dowCombo.setEnabled(false);
 			hourCombo.setEnabled(false);
@@ -493,7 +492,7 @@ public class LoggerApp {
 			dowCombo.deselectAll();
 			hourCombo.deselectAll();
 			break;
-		case 1:
+		case LoggerThread.INTERVAL_DAILY:
 			domCombo.setEnabled(false);
 			dowCombo.setEnabled(false);
 			hourCombo.setEnabled(true);
@@ -501,14 +500,14 @@ public class LoggerApp {
 			domCombo.deselectAll();
 			dowCombo.deselectAll();
 			break;
-		case 2:
+		case LoggerThread.INTERVAL_WEEKLY:
 			domCombo.setEnabled(false);
 			dowCombo.setEnabled(true);
 			hourCombo.setEnabled(true);
 			minCombo.setEnabled(true);
 			domCombo.deselectAll();
 			break;
-		case 3:
+		case LoggerThread.INTERVAL_MONTHLY:
 			domCombo.setEnabled(true);
 			dowCombo.setEnabled(false);
 			hourCombo.setEnabled(true);
