@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 public class ConnectionThread extends Thread {
@@ -43,7 +42,7 @@ public class ConnectionThread extends Thread {
 					.append("\n").toString();
 		logBuffer.append(msg);
 		flushBuffer(false);
-		updateScreenMessage(msg, SWT.NONE);
+		updateScreenMessage(msg, LoggerApp.STYLE_INFO);
 		super.interrupt();
 	}
 	
@@ -56,7 +55,7 @@ public class ConnectionThread extends Thread {
 			String msg = new StringBuffer("\n# Opened ").append(
 					name).append(" at ").append(Calendar.getInstance().getTime())
 						.append("\n").toString();
-			updateScreenMessage(msg, SWT.NONE);
+			updateScreenMessage(msg, LoggerApp.STYLE_INFO);
 			logBuffer.append(msg);
 			flushBuffer(false);
 			
