@@ -102,7 +102,7 @@ public class ConnectionThread extends Thread {
 		
 		AsciiFormat afmt = new AsciiFormat(0);
 		String newChar = afmt.parseChar(recv);
-		if(recv==(0x00000014) || (recv==0x0000000D))//DC4 or carriage return ends a message
+		if(recv==0x14 || recv==0x0D)//DC4 or carriage return ends a message
 		{	
 			logBuffer.append(newChar);
 			logBuffer.append("\n");
@@ -124,7 +124,7 @@ public class ConnectionThread extends Thread {
 			if(ack)
 				sendAck();
 			
-			updateScreenMessage(new StringBuffer(String.valueOf(newChar)).append(
+			updateScreenMessage(new StringBuffer(newChar).append(
 					System.getProperty("line.separator")).toString());
 		}
 		else
@@ -185,7 +185,7 @@ public class ConnectionThread extends Thread {
 	private void sendAck()
 	{
 		try{
-			comm.write((byte)(0x06));
+			comm.write((byte)0x06);
 			ack = false;
 		}catch(IOException e)
 		{
