@@ -151,7 +151,7 @@ public class SerialCommunicator
 	
 	try
 	{
-	    Port.setSerialPortParams(BAUD, 8,
+	    Port.setSerialPortParams(BAUD, SerialPort.DATABITS_8,
 				     SerialPort.STOPBITS_1,
 				     SerialPort.PARITY_NONE);
 
