@@ -296,14 +296,10 @@ public class LoggerThread extends Thread
         os = new DataOutputStream(new FileOutputStream(file, true));
         
         osReady = true;
-        synchronized(this)
-        {
-            notifyAll();
-        }
+        notifyAll();
     }
     
     private synchronized void closeLogStream()
-
     {
         try
         {
