@@ -44,8 +44,7 @@ public class MyString
     
     public static String replaceAll( String string, String oldStr, String newStr)
     {
-        int index = 0;
-        int newStrLen = oldStr.length();
+        int oldStrLen = oldStr.length();
         int start, end;
         
         start = end = 0;
@@ -63,7 +62,7 @@ public class MyString
             newString += newStr;
             
             // continue from after the end
-            start = end + newStrLen;
+            start = end + oldStrLen;
         }
 
         // tack on the rest of the string
