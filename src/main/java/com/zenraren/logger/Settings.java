@@ -76,9 +76,7 @@ public class Settings
 
     public boolean confFileExists()
     {
-        boolean exists = false;
-        
-        return exists;
+        return false;
     }
     
     public void setLogLocation(String location)
@@ -91,9 +89,7 @@ public class Settings
         if (is == null)
             return null;
 
-        String location = props.getProperty("LogLocation");
-        
-        return location;
+        return props.getProperty("LogLocation");
     }
 
     public void setProperty(String property, String value)
