@@ -160,10 +160,8 @@ public class ConnectionThread extends Thread {
 		logBuffer.setLength(0);
 	}
 	
-	public void updateScreenMessage(String str)
+	public void updateScreenMessage(final String message)
 	{
-		final String message = str;
-		
 		Display.getDefault().asyncExec(new Runnable(){
 			public void run() {
 				app.printScreenMessage(message);
@@ -171,10 +169,8 @@ public class ConnectionThread extends Thread {
 		});
 	}
 
-	public void updateScreenMessage(String str, final int st)
+	public void updateScreenMessage(final String message, final int st)
 	{
-		final String message = str;
-		
 		Display.getDefault().asyncExec(new Runnable(){
 			public void run() {
 				app.printScreenMessage(message, st);
