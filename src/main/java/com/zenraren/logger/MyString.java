@@ -14,18 +14,18 @@ public class MyString
         int start;
         int end;
         
+        delimlen = delim.length();
         while (index != -1) 
         {
             index = toSplit.indexOf(delim, index);
             if (index != -1)
-                index += delim.length();
+                index += delimlen;
         
             count++;
         }
         
         strings = new String[count];
         
-        delimlen = delim.length();
         start = end = 0;
         
         for (int i = 0; i < count - 1; i++)
